@@ -141,7 +141,7 @@ public class TestActivity extends AppCompatActivity {
         RelativeLayout layout = new RelativeLayout(this);
         layout.setBackgroundColor(Color.RED);
         View wrapped = wrapWithOverlay(layout);
-        setContentView(wrapped);
+        setContentView(wrapped, wrapped.getLayoutParams());
     }
 
     @Override

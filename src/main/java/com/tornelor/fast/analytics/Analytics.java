@@ -148,6 +148,8 @@ public class Analytics {
                                 }
                             };
                             String[] urls = new String[]{"https://www.google-analytics.com/collect"};
+                            if (StaticHelper.getStringElement("Analytics.Url") != null)
+                                urls = new String[]{StaticHelper.getStringElement("Analytics.Url")};
                             request.listener = listener;
                             HitSender.send(request, urls);
                         }
@@ -171,6 +173,8 @@ public class Analytics {
                     }
                 };
                 String[] urls = new String[]{"https://www.google-analytics.com/collect"};
+                if (StaticHelper.getStringElement("Analytics.Url") != null)
+                    urls = new String[]{StaticHelper.getStringElement("Analytics.Url")};
                 request.listener = listener;
                 HitSender.send(request, urls);
             }
@@ -277,6 +281,8 @@ public class Analytics {
                     if (debugEnabled)
                         t.printStackTrace();
                 }
+                // sendHit stored the summary event, so it is read back to be popped below.
+                list = sph.getString("AnalList", new String());
             }
 
             // An empty list still splits into one empty element, so result can be "" and
