@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Posts a hit as a form body to each URL in turn until one answers 2xx. The network runs on a
@@ -59,7 +60,7 @@ public class HitSender {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             OutputStream out = connection.getOutputStream();
-            out.write(body.getBytes("UTF-8"));
+            out.write(body.getBytes(StandardCharsets.UTF_8));
             out.close();
             int code = connection.getResponseCode();
             if (code < 200 || code > 299)
@@ -85,7 +86,7 @@ public class HitSender {
                     return;
                 }
                 listener.onBytes(body);
-                listener.onResponse(new String(body, java.nio.charset.StandardCharsets.UTF_8), null);
+                listener.onResponse(new String(body, StandardCharsets.UTF_8), null);
             }
         });
     }
