@@ -58,9 +58,9 @@ public class TestActivity extends AppCompatActivity {
                     // portrait it is the other way round.
                     if (metrics.widthPixels > metrics.heightPixels) {
                         System.out.println("AZA 6");
-                        // Adds left and right coordinates, not the rect width; for example left 0
-                        // and right 80 gives an 80-pixel inset.
-                        horizontalInset = l + r;
+                        // The rect's width; for example left 0 and right 80 gives an 80-pixel
+                        // inset.
+                        horizontalInset = r - l;
                         verticalInset = 0;
                         // If the container has not been built yet, only the static insets are
                         // recorded, and wrapWithOverlay uses them later.
@@ -74,9 +74,9 @@ public class TestActivity extends AppCompatActivity {
                         contentContainer.setLayoutParams(params);
                     } else {
                         System.out.println("AZA 7");
-                        // Adds top and bottom; for example top 0 and bottom 90 makes the container
+                        // The rect's height; for example top 0 and bottom 90 makes the container
                         // 90 pixels shorter and shifts it down by 90.
-                        verticalInset = t + b;
+                        verticalInset = b - t;
                         horizontalInset = 0;
                         if (contentContainer == null) continue;
                         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(

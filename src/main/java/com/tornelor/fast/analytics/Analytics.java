@@ -510,7 +510,7 @@ public class Analytics {
     }
 
     /**
-     * Builds query-string form; only the app name is URL-encoded, and cn and cs go in as they are.
+     * Builds query-string form; cn, cs and the app name are URL-encoded.
      */
     public String buildCampaignParams(Context context) {
         traceTag = "FAST_TID_A2_NULL";
@@ -546,7 +546,7 @@ public class Analytics {
                 name = StaticHelper.getStringElement("Analytics.ForceAnalyticsName");
 
             msg = "cid=" + cid
-                    + "&cn=" + cn + "&cs=" + cs +
+                    + "&cn=" + URLEncoder.encode(cn, "UTF-8") + "&cs=" + URLEncoder.encode(cs, "UTF-8") +
                     "&an=" + URLEncoder.encode(name, "UTF-8") +
                     "&av=";
 

@@ -83,11 +83,15 @@ public class TestActivityTest {
         FrameLayout.LayoutParams later = containerParams(launch(null));
         assertEquals(90, later.topMargin);
         assertEquals(470 - 90, later.height);
+
+        // A cutout on the bottom edge (reverse portrait) takes its height, not top + bottom.
+        dispatchCutout(activity, Insets.of(0, 0, 0, 90), null, new Rect(0, 380, 100, 470));
+        assertEquals(470 - 90, containerParams(activity).height);
     }
 
     @Test
     @Config(qualifiers = "land")
-    public void landscapeCutoutMovesContainerRightByLeftPlusRight() {
+    public void landscapeCutoutMovesContainerRightByItsWidth() {
         TestActivity activity = launch(null);
         dispatchCutout(activity, Insets.of(60, 0, 0, 0), new Rect(0, 100, 60, 200), null);
         FrameLayout.LayoutParams params = containerParams(activity);
@@ -95,6 +99,10 @@ public class TestActivityTest {
         assertEquals(0, params.topMargin);
         assertEquals(470 - 60, params.width);
         assertEquals(320, params.height);
+
+        // A cutout on the right edge takes its width, not left + right.
+        dispatchCutout(activity, Insets.of(0, 0, 60, 0), new Rect(410, 100, 470, 200), null);
+        assertEquals(470 - 60, containerParams(activity).width);
     }
 
     @Test
