@@ -45,19 +45,19 @@ public class Analytics {
      * Collapses doubled separators, which appear when an empty event is joined, by recursing until
      * none remain.
      */
-    private String normalizeSeparators(String s) {
+    private String normalizeSeparators(String list) {
         traceTag = "FAST_TID_A2_NULL";
-        if (!isEnabled()) return s;
+        if (!isEnabled()) return list;
         try {
-            if (s.contains("----AZA--------AZA----")) {
-                s = s.replace("----AZA--------AZA----", "----AZA----");
-                s = normalizeSeparators(s);
+            if (list.contains("----AZA--------AZA----")) {
+                list = list.replace("----AZA--------AZA----", "----AZA----");
+                list = normalizeSeparators(list);
             }
         } catch (Throwable t) {
             if (debugEnabled)
                 t.printStackTrace();
         }
-        return s;
+        return list;
     }
 
     /**
@@ -88,18 +88,18 @@ public class Analytics {
                 return;
             }
 
-            String s = popFirstEvent(context);
+            String event = popFirstEvent(context);
 
-            if (s == null) {
+            if (event == null) {
                 sending = false;
                 return;
             }
-            s = s.replace("----AZA----", "");
-            if (s.isEmpty()) {
+            event = event.replace("----AZA----", "");
+            if (event.isEmpty()) {
                 sending = false;
                 return;
             }
-            String[] hits = s.split("\\|");
+            String[] hits = event.split("\\|");
             // An event with no pipe has no pairs and is dropped; the recursive call moves on to
             // the next one.
             if (hits == null || hits.length <= 1) {
@@ -137,8 +137,8 @@ public class Analytics {
                             request.hits = endHits.split("\\|");
                             HitListener listener = new HitListener() {
                                 @Override
-                                public void onResponse(String s, String s1) {
-                                    if (debugEnabled) System.out.println("FAST ANALYTICS " + s);
+                                public void onResponse(String response, String error) {
+                                    if (debugEnabled) System.out.println("FAST ANALYTICS " + response);
                                     sendQueued(context, true);
                                 }
 
@@ -162,8 +162,8 @@ public class Analytics {
                 request.hits = hits;
                 HitListener listener = new HitListener() {
                     @Override
-                    public void onResponse(String s, String s1) {
-                        if (debugEnabled) System.out.println("FAST ANALYTICS " + s);
+                    public void onResponse(String response, String error) {
+                        if (debugEnabled) System.out.println("FAST ANALYTICS " + response);
                         sendQueued(context, true);
                     }
 
@@ -189,12 +189,12 @@ public class Analytics {
      * Appends a timestamp pair, keeps at most the newest 100 existing events, then adds the new
      * one at the end.
      */
-    private void saveEvent(Context context, String s) {
+    private void saveEvent(Context context, String event) {
         traceTag = "FAST_TID_A2_VOID";
         if (!isEnabled()) return;
         try {
-            s += "|AzaTimer|" + System.currentTimeMillis();
-            if (debugEnabled) System.out.println("FAST ANALYTICS save " + s);
+            event += "|AzaTimer|" + System.currentTimeMillis();
+            if (debugEnabled) System.out.println("FAST ANALYTICS save " + event);
             SharedPreferences sph = context.getSharedPreferences("Spaghetti_Analytics", Context.MODE_PRIVATE);
             String list = sph.getString("AnalList", new String());
 
@@ -212,9 +212,9 @@ public class Analytics {
             }
 
             if (!list.isEmpty())
-                list += "----AZA----" + s;
+                list += "----AZA----" + event;
             else
-                list = s;
+                list = event;
 
             list = normalizeSeparators(list);
 
@@ -370,12 +370,12 @@ public class Analytics {
     }
 
 
-    public void sendGetMoreGamesEvent(Context context, String click, String alignement) {
+    public void sendGetMoreGamesEvent(Context context, String click, String alignment) {
         traceTag = "FAST_TID_A2_VOID";
         if (!isEnabled()) return;
         try {
             String hits = buildHitParams(context);
-            hits += "t" + "|" + "event" + "|" + "ec" + "|" + "GetMoreGames" + "|" + "ea" + "|" + click + "|" + "el" + "|" + alignement;
+            hits += "t" + "|" + "event" + "|" + "ec" + "|" + "GetMoreGames" + "|" + "ea" + "|" + click + "|" + "el" + "|" + alignment;
             sendHit(context, hits);
         } catch (Throwable t) {
             if (debugEnabled)
@@ -400,19 +400,19 @@ public class Analytics {
      * Hits starting with "null" come from buildHitParams returning null while disabled or failing,
      * and are dropped.
      */
-    public void sendHit(Context context, String download_statistics) {
+    public void sendHit(Context context, String hits) {
         traceTag = "FAST_TID_A2_VOID";
         if (!isEnabled()) return;
-        if (download_statistics != null && download_statistics.startsWith("null"))
+        if (hits != null && hits.startsWith("null"))
             return;
-        saveEvent(context, download_statistics);
+        saveEvent(context, hits);
         sendQueued(context, false);
     }
 
     /**
      * Does nothing; sendScreenStart goes through it, so screen starts are never queued.
      */
-    public void ignoreHit(Context context, String download_statistics) {
+    public void ignoreHit(Context context, String hits) {
     }
 
     public void sendNotificationEvent(Context context, int id, boolean moreGames, boolean done) {
