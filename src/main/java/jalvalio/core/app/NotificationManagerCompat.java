@@ -20,7 +20,7 @@ public final class NotificationManagerCompat {
      * The platform answers from API 24 on; below it notifications count as enabled.
      */
     public boolean areNotificationsEnabled() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return mNotificationManager.areNotificationsEnabled();
         }
         return true;

@@ -35,7 +35,7 @@ public class TestActivity extends AppCompatActivity {
     // Moves the content container out of the display cutout area.
     private WindowInsets applyCutoutInsets(View view, WindowInsets insets) {
         System.out.println("AZA 1");
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             System.out.println("AZA 2");
             DisplayCutout cutout = insets.getDisplayCutout();
             if (cutout != null) {

@@ -10,7 +10,7 @@ public final class ResourcesCompat {
      * Resolved against the theme from API 23 on; the older path ignores the theme.
      */
     public static ColorStateList getColorStateList(Resources resources, int id, Resources.Theme theme) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return resources.getColorStateList(id, theme);
         }
         return resources.getColorStateList(id);
