@@ -1,12 +1,12 @@
 package jalvalio.recyclerview;
 
-public final class a {
+public final class R {
 
     /**
      * Each index constant gives a position in the RecyclerView array, which is used to read the
      * styled attributes.
      */
-    public static final class a_2 {
+    public static final class styleable {
         public static final int RecyclerView_android_clipToPadding = 1;
         public static final int RecyclerView_android_descendantFocusability = 2;
         public static final int RecyclerView_android_orientation = 0;

@@ -3,8 +3,8 @@ package jalvalio.lifecycle.viewmodel;
 /**
  * Holds a resource id constant.
  */
-public final class e {
-    public static final class a {
+public final class R {
+    public static final class id {
         public static final int view_tree_view_model_store_owner = 2130837688;
     }
 }
